@@ -21,7 +21,9 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingRequest
@@ -146,7 +148,7 @@ object LeftBehindManager {
     }
 
     fun hasFineLocationPermission(context: Context): Boolean {
-        return H.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun handleMethodCall(
@@ -510,7 +512,7 @@ object LeftBehindManager {
         createNotificationChannel(context)
         // Notification permission is a runtime grant only from API 33.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            H.b_2.a(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             logWarning(context, "notification_missing_permission", anchor)
             return
@@ -518,13 +520,13 @@ object LeftBehindManager {
 
         // A blank display name falls back to the default name.
         val displayName = anchor.notificationDisplayName?.takeIf { it.isNotBlank() } ?: "Trinket"
-        val notification = G.l_2.e_2(context, CHANNEL_ID)
-            .I(notificationIcon(context))
-            .p("You may have left $displayName behind")
-            .o("$displayName was last seen nearby and is no longer detected.")
-            .D(1)
-            .g(true)
-            .c()
+        val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(notificationIcon(context))
+            .setContentTitle("You may have left $displayName behind")
+            .setContentText("$displayName was last seen nearby and is no longer detected.")
+            .setPriority(1)
+            .setAutoCancel(true)
+            .build()
         // The notification id comes from the registration id, so a repeat alert for the same
         // registration replaces the earlier one.
         NotificationManagerCompat.from(context).notify(anchor.registrationId.hashCode(), notification)
@@ -620,12 +622,12 @@ object LeftBehindManager {
     private fun hasBluetoothConnectPermission(context: Context): Boolean {
         // Before API 31 there is no runtime Bluetooth permission, so it counts as granted.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-            H.b_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun hasBluetoothScanPermission(context: Context): Boolean {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-            H.b_2.a(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun createNotificationChannel(context: Context) {
@@ -665,9 +667,10 @@ object LeftBehindManager {
 
     private fun geofencePendingIntent(context: Context): PendingIntent {
         val intent = Intent(context, FindPocketLeftBehindGeofenceReceiver::class.java)
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         // One fixed request code for every fence, so all registrations share one PendingIntent.
-        // FLAG_UPDATE_CURRENT keeps it current.
+        // FLAG_UPDATE_CURRENT keeps it current. It is mutable, as Google Play services fills the
+        // geofencing event into it.
         return PendingIntent.getBroadcast(context, GEOFENCE_REQUEST_CODE, intent, flags)
     }
 

@@ -1,0 +1,21 @@
+// Stand-in for Flutter's MethodChannel (no registry here serves Flutter's embedding): it sets a
+// handler for its name on the messenger.
+package io.flutter.plugin.common
+
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+    fun setMethodCallHandler(handler: MethodCallHandler) {
+        messenger.setMethodCallHandler(name, handler)
+    }
+
+    fun interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
+
+    interface Result {
+        fun success(result: Any?)
+
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+
+        fun notImplemented()
+    }
+}
