@@ -1,5 +1,6 @@
 package leftbehind
 
+import android.Manifest
 import com.heypocket.app.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -31,5 +32,15 @@ class DartSide {
         activity.flutterEngine!!.dartExecutor.binaryMessenger
             .send("find_pocket_left_behind", MethodCall(method, arguments), result)
         return reply
+    }
+
+    companion object {
+        /** The permissions that the app asks the phone's user for. */
+        val PERMISSIONS = arrayOf(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.POST_NOTIFICATIONS,
+        )
     }
 }

@@ -1,6 +1,5 @@
 package leftbehind
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.location.Location
@@ -30,12 +29,7 @@ class PlayDartSide {
     fun play() {
         val app = RuntimeEnvironment.getApplication()
         // The phone's user has granted the app's permissions.
-        shadowOf(app).grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.POST_NOTIFICATIONS,
-        )
+        shadowOf(app).grantPermissions(*DartSide.PERMISSIONS)
         val dart = DartSide()
         var printed = 0
         val steps = JSONArray(File(System.getProperty("calls")).readText())

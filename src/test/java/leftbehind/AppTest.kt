@@ -1,6 +1,5 @@
 package leftbehind
 
-import android.Manifest
 import android.app.NotificationManager
 import android.bluetooth.BluetoothManager
 import android.content.Context
@@ -33,12 +32,7 @@ abstract class AppTest {
 
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
-    fun grantAll() = grant(
-        Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.BLUETOOTH_SCAN,
-        Manifest.permission.BLUETOOTH_CONNECT,
-        Manifest.permission.POST_NOTIFICATIONS,
-    )
+    fun grantAll() = grant(*DartSide.PERMISSIONS)
 
     fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
