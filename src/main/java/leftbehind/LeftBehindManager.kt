@@ -12,7 +12,9 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -280,8 +282,17 @@ object LeftBehindManager {
                 notifyLeftBehind(context, anchor, shouldRegisterGeofence = false)
             }
         }
+        // Android pauses a scan without filters while the screen is off, so the scan asks for the
+        // anchor's address and its model string as the advertised name. matchesAnchor still
+        // checks each result.
+        val filters = listOfNotNull(
+            anchor.macAddress?.replace(":", "")?.uppercase()?.chunked(2)?.joinToString(":")
+                ?.takeIf { BluetoothAdapter.checkBluetoothAddress(it) }
+                ?.let { ScanFilter.Builder().setDeviceAddress(it).build() },
+            anchor.modelString?.takeIf { it.isNotBlank() }?.let { ScanFilter.Builder().setDeviceName(it).build() },
+        )
         try {
-            scanner.startScan(callback)
+            scanner.startScan(filters, ScanSettings.Builder().build(), callback)
             // After 15,000 ms with no match, the scan is stopped and the device is treated as left
             // behind.
             handler.postDelayed({
@@ -357,7 +368,7 @@ object LeftBehindManager {
                         done = done,
                         context = context,
                         anchor = anchor,
-                        gatt = gatt,
+                        gatt = g,
                         afterDisconnect = afterDisconnect,
                         event = "confirmation_scan_disconnected_stale_connection",
                         params = mapOf("status" to status, "state" to newState),
@@ -367,7 +378,7 @@ object LeftBehindManager {
                         done = done,
                         context = context,
                         anchor = anchor,
-                        gatt = gatt,
+                        gatt = g,
                         afterDisconnect = afterDisconnect,
                         event = "confirmation_scan_disconnect_not_connected",
                         params = mapOf("status" to status, "state" to newState),
@@ -407,8 +418,11 @@ object LeftBehindManager {
         event: String,
         params: Map<String, Any?>,
     ) {
-        if (done[0]) return
-        done[0] = true
+        // The state callback comes on a binder thread and the timer on the main thread.
+        synchronized(done) {
+            if (done[0]) return
+            done[0] = true
+        }
         logInfo(context, event, anchor, params)
         try {
             gatt?.disconnect()
@@ -466,7 +480,7 @@ object LeftBehindManager {
             return
         }
         logWarning(context, "left_behind_notification_requested", anchor)
-        postLeftBehindNotification(context, anchor)
+        if (!postLeftBehindNotification(context, anchor)) return
         // Written after posting, so the next notification for this registration waits out the
         // cooldown.
         prefs(context)
@@ -508,14 +522,14 @@ object LeftBehindManager {
             }
     }
 
-    private fun postLeftBehindNotification(context: Context, anchor: LeftBehindAnchor) {
+    private fun postLeftBehindNotification(context: Context, anchor: LeftBehindAnchor): Boolean {
         createNotificationChannel(context)
         // Notification permission is a runtime grant only from API 33.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             logWarning(context, "notification_missing_permission", anchor)
-            return
+            return false
         }
 
         // A blank display name falls back to the default name.
@@ -531,6 +545,7 @@ object LeftBehindManager {
         // registration replaces the earlier one.
         NotificationManagerCompat.from(context).notify(anchor.registrationId.hashCode(), notification)
         logInfo(context, "notification_posted", anchor)
+        return true
     }
 
     private fun logInfo(

@@ -163,6 +163,9 @@ class ChannelTest : AppTest() {
         grantAll()
         // The address is compared in any case and with or without colons.
         dart.call("requestConfirmationScan", anchor(macAddress = "aabbccddee01"))
+        // With the screen off Android delivers only what a scan filter asks for.
+        val filters = shadowOf(adapter.bluetoothLeScanner).activeScans.single().scanFilters()
+        assertEquals(listOf("AA:BB:CC:DD:EE:01" to null, null to "Trinket Pro"), filters.map { it.deviceAddress to it.deviceName })
         scans.single().onScanResult(1, scanResult("AA:BB:CC:DD:EE:09", "Headphones"))
         assertEquals(1, scans.size)
         scans.single().onScanResult(1, scanResult("AA:BB:CC:DD:EE:01"))
