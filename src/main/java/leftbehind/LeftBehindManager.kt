@@ -538,7 +538,7 @@ object LeftBehindManager {
             .setSmallIcon(notificationIcon(context))
             .setContentTitle("You may have left $displayName behind")
             .setContentText("$displayName was last seen nearby and is no longer detected.")
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
             .build()
         // The notification id comes from the registration id, so a repeat alert for the same
